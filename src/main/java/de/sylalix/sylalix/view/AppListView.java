@@ -1,0 +1,6 @@
+package de.sylalix.sylalix.view;
+
+public interface AppListView {
+    public void setListViewHeader();
+    public void setListViewFooter();
+}

@@ -1,0 +1,5 @@
+package de.sylalix.sylalix.view;
+
+public interface DataListViewDelegate {
+    public void loadDataForListView();
+}

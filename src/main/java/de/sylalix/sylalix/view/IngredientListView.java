@@ -1,0 +1,16 @@
+package de.sylalix.sylalix.view;
+
+import org.json.JSONObject;
+
+/**
+ * The data loading and result callbacks that an ingredient list view must provide.
+ */
+public interface IngredientListView {
+
+    void getData();
+
+    void handleDataResults(JSONObject data, JSONObject params);
+
+    void handleDataError(Throwable e, JSONObject data);
+
+}
