@@ -132,9 +132,9 @@ public class FavoritesFragment extends RecipeListFragment implements AppModelDel
 
         SharedPreferences prefs = App.getAppContext().getSharedPreferences("favorites", Context.MODE_PRIVATE);
         try {
-            // On a parse error _favorites keeps its previous value, which is null on the first
-            // load.
-            _favorites = new JSONArray(prefs.getString("data",""));
+            // Before any favorite was saved there is no "data": that is an empty list, not a
+            // request for every recipe. On a parse error _favorites keeps its previous value.
+            _favorites = new JSONArray(prefs.getString("data","[]"));
         } catch (JSONException e) {};
 
         recipeModel.delegate = this;
