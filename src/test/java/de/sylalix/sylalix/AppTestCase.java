@@ -3,6 +3,8 @@ package de.sylalix.sylalix;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import apistub.ApiServer;
@@ -23,8 +25,6 @@ import org.junit.Before;
  */
 public abstract class AppTestCase {
 
-    public static final int PORT = 18080;
-    public static final String KEY = "sylalix-device-key";
     protected static ApiServer api;
 
     @Before
@@ -43,7 +43,9 @@ public abstract class AppTestCase {
     /** Replaces the running API stand-in by one with the given data. */
     protected static void startApi(JSONObject data) throws Exception {
         stopApi();
-        api = new ApiServer(PORT, KEY, data);
+        Context context = App.getAppContext();
+        int port = Uri.parse(context.getString(R.string.app_api)).getPort();
+        api = new ApiServer(port, context.getString(R.string.app_api_device_key), data);
         api.start();
     }
 
