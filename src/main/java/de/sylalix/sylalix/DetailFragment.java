@@ -406,6 +406,8 @@ public class DetailFragment extends ParallaxListFragment implements DataListView
         switch (v.getId()) {
             case R.id.action_favorite:
                 actionFavorite();
+                // As from the menu: the add/remove entries follow the toggled state.
+                getActivity().invalidateOptionsMenu();
                 break;
             case R.id.action_ratepos:
                 actionRating(Rating.RatingValue.Positive);
