@@ -85,6 +85,7 @@ public class CollectionsListFragment extends RecipeListFragment implements AppMo
     public void loadDataForListView() {
         this.loader.showInHeader();
         this.recipeModel.delegate = this;
+        this.recipeModel.page = page;
 
         try {
             // With a null collection, nothing is requested and the loader stays visible in the
