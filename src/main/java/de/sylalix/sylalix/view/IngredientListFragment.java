@@ -217,6 +217,8 @@ public class IngredientListFragment extends DataListFragment implements
         }
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.clear();
+        // clear() also drops the filter setting kept in this file, so it is written back.
+        editor.putInt("settingFilter", this.preferences.getInt("settingFilter", 0));
         editor.putStringSet("ingredsPos", positive);
         editor.putStringSet("ingredsNeg", negative);
         editor.commit();
