@@ -1,0 +1,93 @@
+package de.sylalix.sylalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import apistub.ApiServer;
+
+import de.sylalix.sylalix.helper.DbHelper;
+import de.sylalix.sylalix.model.Collection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionsTest extends AppTestCase {
+
+    @After
+    public void restoreApi() throws Exception {
+        startApi(ApiServer.defaultData());
+    }
+
+    private CollectionsFragment showCollections() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.loadFragmentForIndex(3);
+        shadowOf(main.getMainLooper()).idle();
+        return (CollectionsFragment) main.getFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    private static int rows(String table) {
+        App c = (App) App.getAppContext();
+        try (Cursor cursor = DbHelper.getInstance(c, c.getString(R.string.app_db_database), c.getString(R.string.app_db_database_raw), 1)
+                .getWritableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    @Test
+    public void collectionOpensItsRecipesPagedAndADetail() throws Exception {
+        CollectionsFragment fragment = showCollections();
+        waitFor("collections", () -> fragment.adapter.getCount() == 4);
+        assertEquals("Partyhits", fragment.adapter.getItem(3).optString("_title"));
+        assertEquals("2 Rezepte", fragment.adapter.getItem(1).optString("_summary"));
+
+        fragment.listView.performItemClick(null, 4, 4);
+        Intent intent = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        CollectionsListActivity activity = Robolectric.buildActivity(CollectionsListActivity.class, intent).setup().get();
+        assertEquals("Partyhits", activity.getSupportActionBar().getTitle().toString());
+        CollectionsListFragment list = (CollectionsListFragment) activity.getFragmentManager().findFragmentById(R.id.content_collectionslist);
+        waitFor("first page", () -> list.adapter.getCount() == 10);
+        list.loadNextPage(); // as scrolling to the end does
+        waitFor("second page", () -> list.adapter.getCount() == 12);
+        assertEquals("Ipanema", list.adapter.getItem(9).optString("_name"));
+        assertEquals("Whisky Sour", list.adapter.getItem(11).optString("_name"));
+
+        list.listView.performItemClick(null, 12, 12);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Whisky Sour", new JSONObject(detail.getStringExtra("recipe")).optString("name"));
+    }
+
+    @Test
+    public void cacheIsShownWithJoinedRecipeIdsAndRefreshedOnlyWhenExpired() throws Exception {
+        CollectionsFragment first = showCollections();
+        waitFor("the cache", () -> first.adapter.getCount() == 4 && rows("collections") == 4 && rows("collections_recipes") == 25);
+        JSONObject changed = ApiServer.defaultData();
+        changed.getJSONArray("collections").getJSONObject(3).put("name", "Partykracher").put("recipes", new JSONArray("[1,2]"));
+        startApi(changed);
+
+        Collection model = new Collection();
+        JSONObject cached = model.findInCache("all", null);
+        assertFalse(model.isExpiredData(cached));
+        assertEquals("[\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\",\"13\",\"14\",\"15\"]",
+                cached.getJSONArray("Collection").getJSONObject(3).getJSONArray("recipes").toString());
+        assertEquals("12 Rezepte", showCollections().adapter.getItem(3).optString("_summary"));
+
+        model.markAsExpired(); // as a push does
+        assertTrue(model.isExpiredData(model.findInCache("all", null)));
+        CollectionsFragment refreshed = showCollections();
+        waitFor("the API's collections", () -> "Partykracher".equals(refreshed.adapter.getItem(3).optString("_title")));
+        assertEquals("2 Rezepte", refreshed.adapter.getItem(3).optString("_summary"));
+        waitFor("the refilled cache", () -> rows("collections_recipes") == 15);
+    }
+}
