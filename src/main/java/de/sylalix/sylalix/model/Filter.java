@@ -2,9 +2,11 @@ package de.sylalix.sylalix.model;
 
 import android.util.Log;
 
+import de.sylalix.sylalix.helper.DataUtils;
 import de.sylalix.sylalix.helper.Selector;
 import de.sylalix.sylalix.model.datasource.DbSource;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -76,13 +78,28 @@ public class Filter extends AppModel implements AppModelDelegate {
 
         dataSource.returnData = true;
 
+        // find fills the defaults (table etc.) into its options, so the conflicts get a copy.
+        JSONObject conflictOptions = DataUtils.clone(options);
         JSONObject responseObject = dataSource.find("all", options);
 
         if(responseObject.has(name)) {
             dataSource.model = _filterConflict.name;
             dataSource.useTable = _filterConflict.useTable;
 
-            dataSource.find("all", options);
+            // Each filter gets its conflicting filter ids as a "conflicts" array, as the API sends.
+            JSONArray conflicts = dataSource.find("all", conflictOptions).optJSONArray(_filterConflict.name);
+            JSONArray filters = responseObject.optJSONArray(name);
+            for(int i = 0; i < filters.length(); i++) {
+                JSONArray filterConflicts = new JSONArray();
+                for(int j = 0; j < conflicts.length(); j++) {
+                    if(conflicts.optJSONObject(j).optString("filter_id").equals(filters.optJSONObject(i).optString("id"))) {
+                        filterConflicts.put(conflicts.optJSONObject(j).optString("filterconflict_id"));
+                    }
+                }
+                try {
+                    filters.optJSONObject(i).put("conflicts", filterConflicts);
+                } catch (JSONException e) {}
+            }
         }
 
         return responseObject;
@@ -103,7 +120,7 @@ public class Filter extends AppModel implements AppModelDelegate {
         saveToDb(data, queryOptions);
 
         _filterConflict.clearCache(queryOptions);
-        _filterConflict.saveToDb(data, queryOptions);
+        _filterConflict.save(data, queryOptions);
     }
 
 }

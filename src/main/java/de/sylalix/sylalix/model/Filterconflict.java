@@ -33,7 +33,7 @@ public class Filterconflict extends AppModel {
      */
     public void save(JSONObject data, JSONObject options) {
         if(data.has("Filter") && data.optJSONArray("Filter").length() > 0) {
-            JSONObject filterconflicts = new JSONObject();
+            JSONArray filterconflicts = new JSONArray();
 
             JSONArray filters = data.optJSONArray("Filter");
             for(int i = 0; i < filters.length(); i++) {
@@ -49,9 +49,9 @@ public class Filterconflict extends AppModel {
                             JSONObject filterconflict = new JSONObject();
                             filterconflict.put("filter_id", filterId);
                             filterconflict.put("filterconflict_id", conflictId);
-                            filterconflict.put("type", _type);
+                            filterconflict.put("type", _type.toString().toLowerCase());
 
-                            filterconflicts.put(filterId, filterconflict);
+                            filterconflicts.put(filterconflict);
                         } catch (JSONException e) {
                             Log.e("JSONException", "Filterconflict::save()");
                         }
