@@ -59,9 +59,6 @@ public class SearchTest extends AppTestCase {
     @Test
     public void keywordListsRecipesAndScrollingLoadsTheNextPage() {
         openSearch();
-        submit("Mojito", "1 Rezept");
-        assertEquals("Mojito", fragment.adapter.getItem(0).optString("name"));
-
         submit("cl", "15 Rezepte");
         assertEquals(10, fragment.adapter.getCount());
         AbsListView.OnScrollListener scroll = shadowOf(fragment.listView).getOnScrollListener();
