@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import apistub.ApiServer;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,5 +191,22 @@ public class DetailTest extends AppTestCase {
         ViewGroup adHolder = detail.findViewById(R.id.adView);
         assertEquals(0, adHolder.getChildCount());
         assertEquals(View.GONE, adHolder.getVisibility());
+    }
+
+    @Test
+    public void headerLayoutSettlesAfterTheFirstFrame() throws Exception {
+        // Frames run only as the clock moves on. A header that asks for a layout from every scroll
+        // callback would leave one requested after each frame, for ever.
+        ShadowChoreographer.setPaused(true);
+        JSONObject recipe = ApiServer.defaultData().getJSONArray("recipes").getJSONObject(2);
+        Intent intent = new Intent(App.getAppContext(), DetailActivity.class).putExtra("recipe", recipe.toString());
+        detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(ShadowChoreographer.getFrameDelay());
+        looper.idleFor(ShadowChoreographer.getFrameDelay());
+
+        assertFalse(detail.getWindow().getDecorView().isLayoutRequested());
+        ListView list = detail.findViewById(android.R.id.list);
+        assertEquals(list.getChildAt(0).getTop(), detail.findViewById(R.id.header_layout).getHeight());
     }
 }

@@ -200,8 +200,8 @@ public class ParallaxListFragment extends DataListFragment implements DataListVi
 
             // The header follows the first child's top. For example, with padding 300 scrolled by
             // 100, the top is 200 and the header becomes 200 high. Once the top goes negative, the
-            // last height is kept.
-            if (paddingTop >= 0) {
+            // last height is kept. The height is only set when it changes, so the layout settles.
+            if (paddingTop >= 0 && headerLayout.getLayoutParams().height != paddingTop) {
                 RelativeLayout.LayoutParams params;
                 params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, paddingTop);
                 headerLayout.setLayoutParams(params);
