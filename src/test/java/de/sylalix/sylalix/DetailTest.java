@@ -38,12 +38,15 @@ public class DetailTest extends AppTestCase {
     private DetailActivity detail;
     private DetailFragment fragment;
 
-    /** Opens the detail the way a recipe list does: extra "recipe" holds the recipe's JSON text. */
-    private void open(int id) throws Exception {
+    /** The intent a recipe list opens the detail with: extra "recipe" holds the recipe's JSON text. */
+    private static Intent detailIntent(int id) throws Exception {
         JSONArray recipes = ApiServer.defaultData().getJSONArray("recipes");
         JSONObject recipe = recipes.getJSONObject(id - 1);
-        Intent intent = new Intent(App.getAppContext(), DetailActivity.class).putExtra("recipe", recipe.toString());
-        show(intent);
+        return new Intent(App.getAppContext(), DetailActivity.class).putExtra("recipe", recipe.toString());
+    }
+
+    private void open(int id) throws Exception {
+        show(detailIntent(id));
     }
 
     private void show(Intent intent) {
@@ -198,9 +201,7 @@ public class DetailTest extends AppTestCase {
         // Frames run only as the clock moves on. A header that asks for a layout from every scroll
         // callback would leave one requested after each frame, for ever.
         ShadowChoreographer.setPaused(true);
-        JSONObject recipe = ApiServer.defaultData().getJSONArray("recipes").getJSONObject(2);
-        Intent intent = new Intent(App.getAppContext(), DetailActivity.class).putExtra("recipe", recipe.toString());
-        detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        detail = Robolectric.buildActivity(DetailActivity.class, detailIntent(3)).setup().get();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(ShadowChoreographer.getFrameDelay());
         looper.idleFor(ShadowChoreographer.getFrameDelay());
