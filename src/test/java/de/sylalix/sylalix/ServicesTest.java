@@ -107,6 +107,7 @@ public class ServicesTest extends AppTestCase {
     public void eventPushExpiresTheCachedEventAndOpensTheStartScreenWithTheNewOne() {
         cacheEventAndCollection();
         Notification notification = push(10, "eventChanged", "1", "message", "Neue Drinks");
+        push(11, "collectionChanged", "1"); // a later push of another kind keeps this one's screen
 
         assertEquals(app.getString(R.string.gcm_title_event_changed), shadowOf(notification).getContentTitle());
         assertEquals("Neue Drinks", shadowOf(notification).getContentText());

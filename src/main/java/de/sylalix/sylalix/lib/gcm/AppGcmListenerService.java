@@ -84,10 +84,10 @@ public class AppGcmListenerService extends GcmListenerService {
         // Tapping starts MainActivity in a fresh task and clears the existing back stack.
         pushIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         pushIntent.putExtras(bundle);
-        // All notifications use request code 0 and the same intent target, so they share one
-        // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with those of the latest
-        // notification.
-        PendingIntent pushPendingIntent = PendingIntent.getActivity(this, 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each kind of push keeps a PendingIntent of
+        // its own. FLAG_UPDATE_CURRENT replaces its extras with those of the latest push of that
+        // kind.
+        PendingIntent pushPendingIntent = PendingIntent.getActivity(this, notifyId, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pushPendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

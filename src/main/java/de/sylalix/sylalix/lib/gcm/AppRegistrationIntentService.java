@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import de.sylalix.sylalix.App;
@@ -64,14 +65,14 @@ public class AppRegistrationIntentService extends IntentService {
                     "GCM", null);
             Timber.i("GCM Registration Token received");
 
-            // This returns before the HTTP request finishes, and its outcome is only logged. So
+            // The HTTP request finishes before this returns, but its outcome is only logged. So
             // "sentTokenToServer" = true means the token was fetched and the topics were
             // subscribed, not that the server accepted it.
             sendRegistrationToServer(token);
             subscribeTopics(token);
             sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
         } catch (Exception e) {
-            Timber.d("Failed to complete token refresh", e);
+            Timber.d(e, "Failed to complete token refresh");
             sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
         }
 
@@ -114,7 +115,9 @@ public class AppRegistrationIntentService extends IntentService {
             Log.i("ApiSource::postPath()", "UTF-8 is unknown");
         }
 
-        final AsyncHttpClient client = new AsyncHttpClient();
+        // Synchronous on this worker thread: an asynchronous answer would be posted to the
+        // worker's loop, which ends with onHandleIntent.
+        final AsyncHttpClient client = new SyncHttpClient();
         final String appRequestUrl = App.getAppContext().getString(R.string.app_api);
         final String appKey = App.getAppContext().getString(R.string.app_api_device_key);
 
