@@ -32,8 +32,6 @@ import de.sylalix.sylalix.model.Search;
 import de.sylalix.sylalix.view.RecipeListFragment;
 import de.sylalix.sylalix.view.RecipeListViewDelegate;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -193,21 +191,13 @@ public class SearchFragment extends RecipeListFragment implements AppModelDelega
             loader.showInHeader();
         }
 
+        // The keyword goes as typed; the API source encodes it for the URL.
         String query = searchView.getQuery().toString();
-        String encoded;
-        try {
-            // Example: "gin tonic" becomes "gin+tonic". UTF-8 support is required on every Java
-            // platform, so the catch cannot run.
-            encoded = URLEncoder.encode(query, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            // Should never happen
-            throw new AssertionError("UTF-8 is unknown");
-        }
 
         // Set on every load so results are delivered to this fragment.
         searchModel.delegate = this;
         searchModel.page = page;
-        searchModel.findAllRecipeByKeyword(encoded);
+        searchModel.findAllRecipeByKeyword(query);
     }
 
     public void loadFilterMenu() {

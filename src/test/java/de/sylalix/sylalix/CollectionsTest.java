@@ -11,7 +11,16 @@ import android.database.Cursor;
 import apistub.ApiServer;
 
 import de.sylalix.sylalix.helper.DbHelper;
+import de.sylalix.sylalix.model.AppModel;
+import de.sylalix.sylalix.model.AppModelDelegate;
 import de.sylalix.sylalix.model.Collection;
+import de.sylalix.sylalix.model.datasource.DbSource;
+import de.sylalix.sylalix.model.datasource.FileSource;
+
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,5 +98,41 @@ public class CollectionsTest extends AppTestCase {
         waitFor("the API's collections", () -> "Partykracher".equals(refreshed.adapter.getItem(3).optString("_title")));
         assertEquals("2 Rezepte", refreshed.adapter.getItem(3).optString("_summary"));
         waitFor("the refilled cache", () -> rows("collections_recipes") == 15);
+    }
+
+    @Test
+    public void modelWithoutCacheSourceAsksTheApiAndHandsOnItsError() {
+        List<Object> answers = new ArrayList<>();
+        AppModel model = new AppModel();
+        model.name = "Recipe";
+        model.useApi = "/recipes.json";
+        model.cacheIsPrimary = true;
+        model.cacheExpiresAfter = 3;
+        model.delegate = new AppModelDelegate() {
+            public void handleDataResults(JSONObject results, JSONObject options) {
+                answers.add(results.optJSONArray("Recipe").length());
+            }
+
+            public void handleDataError(Throwable error, JSONObject options) {
+                answers.add(error.getClass());
+            }
+        };
+        model.find("all");
+        waitFor("the API's recipes", () -> answers.size() == 1);
+        stopApi();
+        model.find("all");
+        waitFor("the error", () -> answers.size() == 2);
+        assertEquals(Arrays.asList(10, ConnectException.class), answers);
+    }
+
+    @Test
+    public void sourcesStoreWhatTheyAreGiven() {
+        FileSource file = new FileSource();
+        file.setDataForKey("seen", 3);
+        assertEquals(3, file.getDataForKey("seen"));
+
+        int before = rows("ingredients");
+        new DbSource().executeQuery("DELETE FROM ingredients WHERE id = 1");
+        assertEquals(before - 1, rows("ingredients"));
     }
 }

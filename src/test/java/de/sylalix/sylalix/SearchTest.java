@@ -20,6 +20,7 @@ import de.sylalix.sylalix.model.datasource.DbSource;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,25 @@ public class SearchTest extends AppTestCase {
         scroll.onScroll(fragment.listView, 5, 7, 12);
         waitFor("page 2", () -> fragment.adapter.getCount() == 15);
         assertEquals("Whisky Sour", fragment.adapter.getItem(14).optString("name"));
+    }
+
+    @Test
+    public void keywordWithAmpersandIsSentWhole() throws Exception {
+        JSONObject data = ApiServer.defaultData();
+        JSONArray recipes = data.getJSONArray("recipes");
+        for (int i = 0; i < recipes.length(); i++) {
+            if (recipes.getJSONObject(i).getString("name").equals("Gin Tonic")) {
+                recipes.getJSONObject(i).put("name", "Gin & Tonic");
+            }
+        }
+        startApi(data);
+        try {
+            openSearch();
+            submit("gin & tonic", "1 Rezept");
+            assertEquals("Gin & Tonic", fragment.adapter.getItem(0).optString("name"));
+        } finally {
+            startApi(ApiServer.defaultData());
+        }
     }
 
     @Test

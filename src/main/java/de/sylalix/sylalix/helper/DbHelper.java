@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import de.sylalix.sylalix.App;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,8 +46,8 @@ public class DbHelper extends SQLiteOpenHelper
     public static DbHelper getInstance (Context context, String databaseName, String databaseResource, int databaseVersion)
     {
         // Only the first call's arguments take effect. Later calls with another name or version
-        // still get the first instance.
-        if (_instance == null)
+        // still get the first instance, unless the template copy failed: then a new one copies again.
+        if (_instance == null || _invalidDatabaseFile)
         {
             _instance = new DbHelper(context.getApplicationContext(), databaseName, databaseResource, databaseVersion);
         }
@@ -128,7 +129,9 @@ public class DbHelper extends SQLiteOpenHelper
                 outputStream.write(buffer, 0, length);
         } catch (IOException ioException)
         {
-            // copy failed; ignore
+            // copy failed: the empty file goes and the flag stays, so the copy runs again
+            SQLiteDatabase.deleteDatabase(new File(_databasePath + _databaseName));
+            return;
         }
         finally
         {
@@ -137,7 +140,7 @@ public class DbHelper extends SQLiteOpenHelper
             if (outputStream != null)
                 try { outputStream.close(); } catch (IOException exception) { /* ignore */ }
         }
-        // Cleared whether or not the copy succeeded.
+        // Cleared only once the copy succeeded.
         _invalidDatabaseFile = false;
     }
 }

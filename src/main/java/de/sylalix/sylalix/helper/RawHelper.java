@@ -36,6 +36,10 @@ public class RawHelper
         {
             return null;
         }
+        finally
+        {
+            try { buffreader.close(); } catch (IOException e) { /* ignore */ }
+        }
         return text.toString();
     }
 

@@ -43,8 +43,8 @@ public class AppModel implements AppModelDelegate, ApiSourceDelegate, DbSourceDe
     public String useFile = null;
     public DataSource dataSource = DataSource.Api;
     /**
-     * null is not treated like None everywhere. findFromApi and cacheWriteDataResults test only
-     * "!= None", so null takes the cache path. findInCache returns null for both.
+     * null means no cache, like None: findFromApi takes the cache path only for a cache source,
+     * and findInCache returns null for both.
      */
     public DataSource dataSourceCache = null;
     public boolean cacheIsPrimary = false;
@@ -103,7 +103,9 @@ public class AppModel implements AppModelDelegate, ApiSourceDelegate, DbSourceDe
 
                 // query the cache and return the data immediately
                 apiData = findInCache(type, options);
-                delegateDataResults(apiData, request);
+                if (apiData != null) {
+                    delegateDataResults(apiData, request);
+                }
 
                 // call api if cache has expired
                 if (cacheExpiresAfter > 0 && isExpiredData(apiData)) {
@@ -156,7 +158,7 @@ public class AppModel implements AppModelDelegate, ApiSourceDelegate, DbSourceDe
      */
     public void delete(final JSONObject options) {
         // Deletes from every local store the model names, whatever dataSource is. The API is never
-        // called. The file branch needs options with "conditions" holding "key".
+        // called. The file branch runs only with options whose "conditions" hold "key".
         JSONObject deleteData = DataUtils.clone(options);
 
         if (useTable != null) {
@@ -168,7 +170,7 @@ public class AppModel implements AppModelDelegate, ApiSourceDelegate, DbSourceDe
 
             db.delete(deleteData);
         }
-        if (useFile != null) {
+        if (useFile != null && deleteData.optJSONObject("conditions") != null) {
             FileSource file = new FileSource();
             file.model = this.name;
             file.useFile = this.useFile;
@@ -185,7 +187,7 @@ public class AppModel implements AppModelDelegate, ApiSourceDelegate, DbSourceDe
         api.page = this.page;
 
         // using the cache expects "cacheWriteDataResults" instead of "delegateDataResults"
-        if (dataSourceCache != DataSource.None && cacheExpiresAfter > 0) {
+        if (dataSourceCache != null && dataSourceCache != DataSource.None && cacheExpiresAfter > 0) {
             api.onSuccessAction = new Selector(this, "cacheWriteDataResults", JSONObject.class, JSONObject.class);
             api.onErrorAction = new Selector(this, "cacheReadDataOnError", Throwable.class, JSONObject.class);
         } else {
@@ -365,8 +367,8 @@ public class AppModel implements AppModelDelegate, ApiSourceDelegate, DbSourceDe
         // Worked example with cacheExpiresAfter 3: data created 2 days ago expires one day from
         // now, so expireSeconds is -86400. That is not expired, and the log says 1440 minutes.
         int expireSeconds = 0;
-        // A result without the model's key counts as expired.
-        if (data.has(name) == false) {
+        // No result, or one without the model's key, counts as expired.
+        if (data == null || data.has(name) == false) {
             return true;
         }
 
@@ -384,9 +386,8 @@ public class AppModel implements AppModelDelegate, ApiSourceDelegate, DbSourceDe
                 // "created" is parsed in the device's default time zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date dataDate = sdf.parse(itemData.optString("created"));
-                // The day count is multiplied in int milliseconds, so it stays correct only up to
-                // 24 days.
-                Date expirationDate = new Date(dataDate.getTime() + cacheExpiresAfter * 1000 * 60 * 60 * 24);
+                // The day count is multiplied in long milliseconds, so it cannot overflow.
+                Date expirationDate = new Date(dataDate.getTime() + cacheExpiresAfter * 1000L * 60 * 60 * 24);
                 Date currentDate = new Date();
                 // Positive means past expiry by this many seconds. Zero counts as expired, which
                 // also covers no "created" at all or a final parse error.

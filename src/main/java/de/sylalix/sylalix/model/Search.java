@@ -7,8 +7,6 @@ import android.util.Log;
 
 import de.sylalix.sylalix.App;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -84,10 +82,9 @@ public class Search extends AppModel {
             // matches within one column unless the keyword holds a space.
             String columnsToLookIn = TextUtils.join(" || ' ' || ", columnStrings);
             try {
-                // q arrives URL-encoded for the API ("gin+tonic"), so it is decoded first.
                 // single quotes are doubled so the keyword stays inside the SQL string literal
-                recipeQuery.put("conditions", "(" + columnsToLookIn + ") LIKE '%" + URLDecoder.decode(queryData.optString("q"), "UTF-8").replace("'", "''") + "%'");
-            } catch (JSONException | UnsupportedEncodingException e) {
+                recipeQuery.put("conditions", "(" + columnsToLookIn + ") LIKE '%" + queryData.optString("q").replace("'", "''") + "%'");
+            } catch (JSONException e) {
                 Log.e("JSONException", "Search::findFromDb() - tried to prepare query conditions");
             }
 

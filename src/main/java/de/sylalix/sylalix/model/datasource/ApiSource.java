@@ -8,6 +8,7 @@ import de.sylalix.sylalix.R;
 import de.sylalix.sylalix.helper.Selector;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.http.Header;
@@ -30,6 +31,8 @@ public class ApiSource implements ApiSourceDelegate {
 
     public ApiSource() {
         client.addHeader("x-device-key", App.getAppContext().getString(R.string.app_api_device_key));
+        // The values are encoded in find(); the client's own pass would decode them again.
+        client.setURLEncodingEnabled(false);
         this.delegate = this; // point delegate to self
         this.page = 1;
     }
@@ -51,7 +54,7 @@ public class ApiSource implements ApiSourceDelegate {
     }
 
     public void resetOnErrorAction() {
-        this.onErrorAction = new Selector(this.delegate, "handleApiErrorResults", JSONObject.class, JSONObject.class);
+        this.onErrorAction = new Selector(this.delegate, "handleApiDataError", Throwable.class, JSONObject.class);
     }
 
     public void setUseApi(String useApi) {
@@ -86,6 +89,10 @@ public class ApiSource implements ApiSourceDelegate {
         for (Iterator<String> iter = options.keys(); iter.hasNext(); ) {
             String name = iter.next();
             String value = options.optString(name);
+            try {
+                // e.g. "gin & tonic" is sent as "gin+%26+tonic"
+                value = URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {}
             requestURL += (requestURL.contains("?")?"&":"?")+name+"="+value;
         }
 
@@ -177,7 +184,7 @@ public class ApiSource implements ApiSourceDelegate {
                 if (ApiSource.this.onErrorAction != null) {
                     if (ApiSource.this.onErrorAction.exists()) {
                         ApiSource.this.onErrorAction.invoke(error, options);
-                        ApiSource.this.resetOnSuccessAction();
+                        ApiSource.this.resetOnErrorAction();
                     }
                 }
 
@@ -242,7 +249,7 @@ public class ApiSource implements ApiSourceDelegate {
                 if (ApiSource.this.onErrorAction != null) {
                     if (ApiSource.this.onErrorAction.exists()) {
                         ApiSource.this.onErrorAction.invoke(error, options);
-                        ApiSource.this.resetOnSuccessAction();
+                        ApiSource.this.resetOnErrorAction();
                     }
                 }
 

@@ -66,7 +66,7 @@ public class DbSource implements DbSourceDelegate {
     }
 
     public void resetOnErrorAction() {
-        this.onErrorAction = new Selector(this.delegate, "handleDbErrorResults", JSONObject.class, JSONObject.class);
+        this.onErrorAction = new Selector(this.delegate, "handleDbDataError", Throwable.class, JSONObject.class);
     }
 
     public JSONObject find(String type) {
@@ -137,8 +137,8 @@ public class DbSource implements DbSourceDelegate {
         for (int index = 0; index < data.length(); index++) {
             JSONObject object = data.optJSONObject(index);
 
-            // get info about table (for <model>)
-            String myQuery = "PRAGMA table_info(" + this.useTable + ");";
+            // get info about the table written to: options' "table", else useTable
+            String myQuery = "PRAGMA table_info(" + (options != null ? options.optString("table", this.useTable) : this.useTable) + ");";
             Cursor cursor = this.getDb().rawQuery(myQuery, null);
             cursor.moveToFirst();
 
@@ -163,10 +163,11 @@ public class DbSource implements DbSourceDelegate {
 
                 cursor.moveToNext();
             }
+            cursor.close();
 
             if (cv.size() == 0) {
                 Timber.i("Nothing to save");
-                return;
+                continue;
             }
 
             // merge defaults
@@ -310,6 +311,7 @@ public class DbSource implements DbSourceDelegate {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         try {
             records.put(key, recordsArray);
@@ -323,7 +325,7 @@ public class DbSource implements DbSourceDelegate {
      Runs the given query
      */
     public void executeQuery(String query) {
-        this.getDb().rawQuery(query, null);
+        this.getDb().execSQL(query);
     }
 
 

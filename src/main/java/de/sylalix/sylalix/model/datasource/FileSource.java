@@ -91,7 +91,7 @@ public class FileSource {
 
         String fileToUse = this.useFile;
         if (fileToUse == null) {
-            fileToUse = "default.json";
+            fileToUse = "defaults.json";
         }
 
         File jsonFile = new File(_filePath+fileToUse);
@@ -104,10 +104,8 @@ public class FileSource {
         }
 
         boolean status = false;
-        try {
-            FileWriter file = new FileWriter(_filePath+fileToUse);
+        try (FileWriter file = new FileWriter(_filePath+fileToUse)) {
             file.write(data.toString());
-            file.close();
             status = true;
         } catch (IOException e) {
             Timber.i("Could not store data in "+_filePath+fileToUse);
