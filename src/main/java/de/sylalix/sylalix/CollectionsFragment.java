@@ -120,7 +120,7 @@ public class CollectionsFragment extends DataListFragment implements AppModelDel
 
     @Override
     public void handleDataError(Throwable throwable, JSONObject jsonObject) {
-
+        super.handleDataError(throwable, jsonObject);
     }
 
     @Override

@@ -206,9 +206,12 @@ public class DetailFragment extends ParallaxListFragment implements DataListView
         // rating
         if( recipe.has("rating") ) {
             title = getResources().getString(R.string.detail_rating);
-            float rating = Float.parseFloat( recipe.optString("rating") );
-            // A rating of zero or below hides the row entirely instead of showing five empty
-            // stars.
+            float rating = 0;
+            try {
+                rating = Float.parseFloat( recipe.optString("rating") );
+            } catch (NumberFormatException e) {}
+            // A rating of zero or below, or one that is not a number, hides the row entirely
+            // instead of showing five empty stars.
             if (rating > 0) {
                 try {
                     JSONObject tmp = new JSONObject();

@@ -84,9 +84,8 @@ public class FavoritesFragment extends RecipeListFragment implements AppModelDel
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // Opens the context menu registered in onCreateView. Returning false leaves the
-                // long press unconsumed.
-                getActivity().openContextMenu(listView);
+                // Returning false leaves the long press unconsumed, so the list opens the context
+                // menu registered in onCreateView, with the pressed row's info.
                 return false;
             }
         });
@@ -100,6 +99,12 @@ public class FavoritesFragment extends RecipeListFragment implements AppModelDel
         SharedPreferences prefs = App.getAppContext().getSharedPreferences("favorites", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(listener);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        App.getAppContext().getSharedPreferences("favorites", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroyView();
     }
 
     public void onResume() {
@@ -150,6 +155,7 @@ public class FavoritesFragment extends RecipeListFragment implements AppModelDel
 
     public void handleDataError(Throwable error, JSONObject response) {
         Log.i("FavoritesFragment", "FavoritesFragment::handleDataError()");
+        loader.hide();
     }
 
     /**

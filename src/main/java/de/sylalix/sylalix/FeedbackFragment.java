@@ -148,6 +148,10 @@ public class FeedbackFragment extends Fragment {
    * activity. On failure the typed message stays in the form for another try.
    */
   public void finishedFeedbackRequest(final boolean success,int messageId) {
+    // The form may be gone by the time the answer arrives; then there is nothing to show it on.
+    if (getActivity() == null) {
+      return;
+    }
     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
     alert.setTitle(R.string.feedback_title);
     alert.setNegativeButton(android.R.string.ok,new android.content.DialogInterface.OnClickListener() {

@@ -129,6 +129,7 @@ public class IndexFragment extends ParallaxListFragment implements AppModelDeleg
 
   public void handleDataError(Throwable throwable,JSONObject info) {
     Log.i("IndexFragment","IndexFragment::handleDataError()");
+    this.loader.hide();
   }
 
   public void setDefaultTableHeader() {

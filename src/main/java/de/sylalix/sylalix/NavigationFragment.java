@@ -88,6 +88,13 @@ public class NavigationFragment extends DataListFragment implements AdapterView.
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		App.getAppContext().getSharedPreferences("favorites", 0).unregisterOnSharedPreferenceChangeListener(listener);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void setAdapter()
 	{
 		adapter = new NavigationAdapter(App.getAppContext());
@@ -247,9 +254,11 @@ public class NavigationFragment extends DataListFragment implements AdapterView.
 			holder.imgIcon.getDrawable().setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
 			holder.txtTitle.setTextColor(textColor);
 
-			if(_dataItems.get(position).getCounterVisibility())
+			if(_dataItems.get(position).getCounterVisibility()) {
 				holder.txtCount.setText(_dataItems.get(position).getCount());
-			else
+				// A recycled row may come with the counter hidden
+				holder.txtCount.setVisibility(View.VISIBLE);
+			} else
 				// Hide the counter view
 				holder.txtCount.setVisibility(View.GONE);
 

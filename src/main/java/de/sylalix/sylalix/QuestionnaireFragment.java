@@ -32,9 +32,11 @@ import de.sylalix.sylalix.model.Question;
 import de.sylalix.sylalix.model.Questionnaire;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -268,9 +270,12 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 		int cnt = dataFilters.length();
 		int random;
 		boolean filterValid = false;
+		// The filters drawn so far; once all were drawn and none is valid, the round ends.
+		Set<Integer> drawn = new HashSet<Integer>();
 		// With no filters the loop is skipped and filter stays an empty object.
-		while(!filterValid && cnt > 0){
+		while(!filterValid && drawn.size() < cnt){
 			random = new Random().nextInt(cnt);
+			drawn.add(random);
 			filter = dataFilters.optJSONObject(random);
 			filterValid = true;
 			String category = filter.optString("cat");
@@ -318,6 +323,12 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 
 			}
 		}
+		if (!filterValid && cnt > 0) {
+			// No filter left to ask: the answers given so far are saved, as after the third one.
+			btnEnabled = false;
+			searchSuggestions();
+			return;
+		}
 		stepFilter = filter;
 
 		JSONArray questions = dataQuestions.optJSONArray(filter.optString("cat"));
@@ -340,6 +351,10 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 			// Indices of the templates already asked are stored per category, so a template is not
 			// repeated within a round.
 			JSONArray selectedQuestions = dataQuestionsSelected.optJSONArray(filter.optString("cat"));
+			// With every template of the category asked already, they may be asked again.
+			if (selectedQuestions.length() >= questions.length()) {
+				selectedQuestions = new JSONArray();
+			}
 			boolean questionPicked = false;
 			while (!questionPicked) {
 				//get random question
@@ -447,6 +462,10 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 		}
 		// The next question is set only when the out-animation ends, so the labels change while
 		// off-screen. At three answers the buttons are disabled and the answers are saved.
+		// While they are disabled, a tap changes nothing.
+		if (!btnEnabled) {
+			return;
+		}
 		if(dataFiltersSelected.length() < 3) {
 			// show the next question
 			animateFilterLabels(ANIMATE_OUT, new Animation.AnimationListener() {

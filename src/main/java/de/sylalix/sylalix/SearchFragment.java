@@ -181,6 +181,15 @@ public class SearchFragment extends RecipeListFragment implements AppModelDelega
     }
 
     @Override
+    public void onDestroyView() {
+        // loadFilterMenu attaches them again when the view is created again.
+        menu.setOnOpenListener(null);
+        menu.setSecondaryOnOpenListner(null);
+        menu.setOnClosedListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void loadDataForListView() {
         waitForData = true;
 

@@ -79,8 +79,8 @@ public class SeasonListFragment extends RecipeListFragment implements AppModelDe
 	public void handleDataResults(JSONObject data, JSONObject params){
 		super.handleDataResults(data, params);
 
-		// Replaces the title set in onCreateView with the first event's "drinks" value.
-		if (data.has("Event")) {
+		// Replaces the title set in onCreateView with the first event's "drinks" value, if there is one.
+		if (data.has("Event") && data.optJSONArray("Event").length() > 0) {
 			String title = data.optJSONArray("Event").optJSONObject(0).optString("drinks");
 			getActivity().setTitle(title);
 		}
@@ -89,6 +89,7 @@ public class SeasonListFragment extends RecipeListFragment implements AppModelDe
 	@Override
 	public void handleDataError(Throwable error, JSONObject details) {
 		Log.i("SeasonListFragment", "SeasonListFragment::handleDataError()");
+		loader.hide();
 	}
 
 

@@ -159,13 +159,17 @@ public class SuggestionFragment extends RecipeListFragment implements AppModelDe
     }
     
     /**
-     * Needs both dataFilters and dataFiltersSelected. Example: a=true, b=false, c=true gives "A,
+     * Needs both dataFilters and dataFiltersSelected; until the filters have arrived the subtitle
+     * stays hidden, and their arrival builds it again. Example: a=true, b=false, c=true gives "A,
      * ‹not› b ‹and› c.", where the brackets stand for string resources. The "and" placement counts
      * only selected ids that appear in dataFilters.
      */
     public void showFilterInformation() {
     	TextView subtitle = (TextView) header.findViewById(R.id.subtitle);
     	subtitle.setVisibility(View.GONE);
+    	if (dataFilters == null) {
+    		return;
+    	}
 
     	String string = "";
     	int cur = 0;
@@ -229,11 +233,12 @@ public class SuggestionFragment extends RecipeListFragment implements AppModelDe
     public void handleDataResults(JSONObject data, JSONObject params){
         Timber.i("results: " + data.toString());
 
-        // Filter results only update dataFilters, and an empty array keeps the previous list. All
-        // other results go to the list, then the subtitle is rebuilt.
+        // Filter results update dataFilters and the subtitle, and an empty array keeps the
+        // previous list. All other results go to the list, then the subtitle is rebuilt.
         if(params.optString("model").equals("Filter")) {
             if (data.optJSONArray("Filter").length() != 0) {
             	dataFilters = data.optJSONArray("Filter");
+            	showFilterInformation();
             }
         } else {
             super.handleDataResults(data, params);

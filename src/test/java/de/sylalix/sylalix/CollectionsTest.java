@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.AbsListView;
 
 import apistub.ApiServer;
 
@@ -55,6 +56,14 @@ public class CollectionsTest extends AppTestCase {
 
     @Test
     public void collectionOpensItsRecipesPagedAndADetail() throws Exception {
+        // Ten more recipes in Partyhits, so that it has three pages.
+        JSONObject data = ApiServer.defaultData();
+        JSONArray recipes = data.getJSONArray("recipes");
+        for (int id = 16; id <= 25; id++) {
+            recipes.put(new JSONObject(recipes.getJSONObject(0).toString()).put("id", id).put("name", "Drink " + id));
+            data.getJSONArray("collections").getJSONObject(3).getJSONArray("recipes").put(id);
+        }
+        startApi(data);
         CollectionsFragment fragment = showCollections();
         waitFor("collections", () -> fragment.adapter.getCount() == 4);
         assertEquals("Partyhits", fragment.adapter.getItem(3).optString("_title"));
@@ -66,8 +75,13 @@ public class CollectionsTest extends AppTestCase {
         assertEquals("Partyhits", activity.getSupportActionBar().getTitle().toString());
         CollectionsListFragment list = (CollectionsListFragment) activity.getFragmentManager().findFragmentById(R.id.content_collectionslist);
         waitFor("first page", () -> list.adapter.getCount() == 10);
-        list.loadNextPage(); // as scrolling to the end does
-        waitFor("second page", () -> list.adapter.getCount() == 12);
+        // Two scroll events near the end before page 2 has arrived load it once.
+        AbsListView.OnScrollListener scroll = shadowOf(list.listView).getOnScrollListener();
+        scroll.onScrollStateChanged(list.listView, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scroll.onScroll(list.listView, 5, 7, 12);
+        scroll.onScroll(list.listView, 6, 6, 12);
+        waitFor("second page", () -> list.adapter.getCount() == 20);
+        assertEquals(2, list.page);
         assertEquals("Ipanema", list.adapter.getItem(9).optString("_name"));
         assertEquals("Whisky Sour", list.adapter.getItem(11).optString("_name"));
 

@@ -167,10 +167,14 @@ public class DetailTest extends AppTestCase {
     }
 
     @Test
-    public void starsForRatingAndNoRatingRowAtZero() throws Exception {
-        open(5);
-        for (String row : rows()) {
-            assertFalse(row, row.startsWith("Bewertung"));
+    public void starsForRatingAndNoRatingRowAtZeroOrWithoutNumber() throws Exception {
+        JSONObject unrated = new JSONObject(detailIntent(14).getStringExtra("recipe")).put("rating", "");
+        for (Intent intent : new Intent[] {detailIntent(5), detailIntent(14).putExtra("recipe", unrated.toString())}) {
+            show(intent);
+            assertTrue(rows().get(0).startsWith("Zutaten"));
+            for (String row : rows()) {
+                assertFalse(row, row.startsWith("Bewertung"));
+            }
         }
         assertEquals("☆☆☆☆☆", fragment.starsForRating(0f));
         assertEquals("★★★☆☆", fragment.starsForRating(3f));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends AppTestCase {
@@ -52,9 +53,11 @@ public class FavoritesTest extends AppTestCase {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** The favourites row's counter, drawn on a recycled row whose counter was hidden. */
     private String counter() {
-        View row = navigation.listView.getAdapter().getView(5, null, navigation.listView);
-        return ((TextView) row.findViewById(R.id.counter)).getText().toString();
+        View recycled = navigation.listView.getAdapter().getView(0, null, navigation.listView);
+        TextView counter = navigation.listView.getAdapter().getView(5, recycled, navigation.listView).findViewById(R.id.counter);
+        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : null;
     }
 
     private String stored() {
@@ -103,7 +106,9 @@ public class FavoritesTest extends AppTestCase {
     }
 
     private AlertDialog longPressFirstRowAndChoose(int item) {
+        int dialogs = ShadowDialog.getShownDialogs().size();
         favorites.listView.getChildAt(favorites.listView.getHeaderViewsCount()).performLongClick();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(item);
         waitFor("the menu closed", () -> !menu.isShowing());

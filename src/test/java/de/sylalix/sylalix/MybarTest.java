@@ -77,6 +77,12 @@ public class MybarTest extends AppTestCase {
         Intent detail = shadowOf(search).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Caipirinha", new JSONObject(detail.getStringExtra("recipe")).optString("name"));
+
+        // An answer with no Recipe array, only recipes that miss one ingredient, lists those.
+        found.handleDataResults(new JSONObject("{\"Suggest\":[{\"id\":\"5\",\"name\":\"Caipirinha\"}],"
+                + "\"Additional\":[{\"msg\":\"Cachaça\",\"index\":[0]}],\"Paging\":{\"count\":0}}"), new JSONObject());
+        assertEquals(2, found.adapter.getCount());
+        assertEquals("Caipirinha", found.adapter.getItem(1).optString("_name"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +171,20 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Mehr alkoholfreie Drinks gast@sylalix.example", sent("message") + " " + sent("from"));
         dialog.dismiss();
         waitFor("the form to close", form::isFinishing);
+    }
+
+    @Test
+    public void formLeftWhileSendingTakesTheAnswerQuietly() {
+        ActivityController<FeedbackActivity> form = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((EditText) form.get().findViewById(R.id.feedback_message)).setText("Mehr Minze");
+        ShadowAlertDialog.reset();
+        form.get().findViewById(R.id.send_feedback).performClick();
+        form.pause().stop().destroy();
+
+        waitFor("the feedback at the API", () -> api.received("/contact/feedback.json").size() == 1);
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor("the answer", () -> System.currentTimeMillis() > answered);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

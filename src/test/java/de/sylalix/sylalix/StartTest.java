@@ -116,6 +116,10 @@ public class StartTest extends AppTestCase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(11, new JSONObject(started.getStringExtra("recipe")).getInt("id"));
+
+        // An answer without a current event leaves the title as it is.
+        list.handleDataResults(new JSONObject("{\"Event\":[],\"Recipe\":[],\"Paging\":{\"count\":0}}"), new JSONObject());
+        assertEquals("Wintercocktails", activity.getTitle().toString());
     }
 
     @Test

@@ -169,6 +169,41 @@ public class SuggestionTest extends AppTestCase {
     }
 
     @Test
+    public void templatesOfACategoryAreAskedAgainWhenAllWereAsked() throws Exception {
+        // Two glass filters and one glass template: the template is asked for both.
+        new DbSource().getDb().execSQL("INSERT INTO questions (id, category, question) VALUES (9, 'glass', 'Im %@')");
+        startApiWithSuggestFilters("taste:fruity",
+                "{\"id\":\"glass:tall\",\"name\":\"hohen Glas\",\"cat\":\"glass\",\"type\":\"suggest\",\"conflicts\":[]}",
+                "{\"id\":\"glass:short\",\"name\":\"kurzen Glas\",\"cat\":\"glass\",\"type\":\"suggest\",\"conflicts\":[]}");
+        List<String> questions = answer(questionnaire(openSuggestions()), "none");
+        assertTrue(questions.toString(), questions.contains("Im hohen Glas?") && questions.contains("Im kurzen Glas?"));
+    }
+
+    @Test
+    public void roundEndsEarlyWhenNoFilterIsLeft() throws Exception {
+        // Sweet and sour conflict: after one answer no filter is left, and that answer is saved.
+        startApiWithSuggestFilters("taste:sweet", "taste:sour");
+        QuestionnaireActivity activity = questionnaire(openSuggestions());
+        activity.findViewById(R.id.btn_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+        assertEquals(1, new Questionnaire().findSelectedFilters().length());
+    }
+
+    @Test
+    public void suggestionsBeforeTheFiltersGetTheirSentenceWhenTheFiltersArrive() throws Exception {
+        new Questionnaire().saveSelectedFilters(new JSONObject().put("taste:sweet", true));
+        stopApi();
+        openSuggestions();
+        fragment.handleDataResults(new JSONObject("{\"Recipe\":[{\"id\":\"14\",\"name\":\"Hugo\"}],"
+                + "\"Paging\":{\"count\":1,\"limited\":false,\"page\":1,\"limit\":10}}"), new JSONObject().put("model", "Suggest"));
+        assertEquals("Hugo", fragment.adapter.getItem(0).optString("name"));
+        fragment.handleDataResults(new JSONObject("{\"Filter\":[{\"id\":\"taste:sweet\",\"name\":\"süß\",\"cat\":\"taste\"}]}"),
+                new JSONObject().put("model", "Filter"));
+        assertEquals("Süß.", ((TextView) fragment.header.findViewById(R.id.subtitle)).getText().toString());
+    }
+
+    @Test
     public void cancelOrBackClosesTheQuestionnaireAndItStaysClosed() {
         QuestionnaireActivity activity = questionnaire(openSuggestions());
         activity.findViewById(R.id.cancel_button).performClick();

@@ -13,8 +13,10 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener
 
     public Selector loadDataSelector = null;
 
-    // Whether a load is currently being triggered
+    // Whether a load was triggered and its rows have not arrived yet
     private boolean loading = false;
+    // The item count when that load was triggered
+    private int loadingTotal = 0;
     private boolean userScroll = false;
 
     public EndlessScrollListener(Selector loadDataSelector)
@@ -34,13 +36,15 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener
         if (!loading && userScroll && (totalItemCount - visibleItemCount <= (firstVisibleItem + visibleThreshold)))
         {
             loading = true;
+            loadingTotal = totalItemCount;
             // request more data through the selector
             if (loadDataSelector != null && loadDataSelector.exists())
                 loadDataSelector.invoke();
         }
-        // The flag is reset at once, so every qualifying scroll event calls the selector again,
-        // and it must tolerate repeated calls.
-        loading = false;
+        // The flag is reset once the item count changes, so one load runs per new page of rows.
+        if (totalItemCount != loadingTotal) {
+            loading = false;
+        }
     }
 
     @Override

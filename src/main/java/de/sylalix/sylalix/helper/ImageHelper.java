@@ -31,9 +31,10 @@ public class ImageHelper
     {
         // On any failure the input bitmap itself is returned, not a copy. BlurredTransformation
         // compares identity to decide whether to recycle.
+        RenderScript rs = null;
         try
         {
-            RenderScript rs = RenderScript.create(App.getAppContext());
+            rs = RenderScript.create(App.getAppContext());
 
             // Create an Intrinsic Blur Script using the Renderscript
             Allocation allocationIn = Allocation.createFromBitmap(rs, image);
@@ -54,6 +55,7 @@ public class ImageHelper
         }
         catch(Exception e)
         {
+            if (rs != null) rs.destroy();
             return image;
         }
     }

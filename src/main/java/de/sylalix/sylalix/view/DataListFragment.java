@@ -289,7 +289,7 @@ public class DataListFragment extends ListFragment implements DataListView, Data
 
         String errorString;
 
-        if (error.getClass().equals(IOException.class)) {
+        if (error instanceof IOException) {
             errorString = this.getResources().getString(R.string.data_could_not_connect_to_server);
         } else {
             errorString = this.getResources().getString(R.string.data_could_not_read_data_from_server);
@@ -546,7 +546,7 @@ public class DataListFragment extends ListFragment implements DataListView, Data
         int lastPosition = firstPosition+listView.getChildCount()-1;
 
         if(position >= firstPosition && position <= lastPosition) {
-            return listView.getChildAt(position-firstPosition+1);
+            return listView.getChildAt(position-firstPosition);
         } else {
             return listView.getAdapter().getView(position, null, listView);
         }

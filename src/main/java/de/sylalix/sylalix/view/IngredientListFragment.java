@@ -203,8 +203,9 @@ public class IngredientListFragment extends DataListFragment implements
 
     public void setStateForIngredient(IngredientState state, String ingredientID, int itemPosition) {
 
-        Set<String> positive = this.preferences.getStringSet("ingredsPos", new HashSet<String>());
-        Set<String> negative = this.preferences.getStringSet("ingredsNeg", new HashSet<String>());
+        // Copies: the sets the preferences return must not be changed
+        Set<String> positive = new HashSet<String>(this.preferences.getStringSet("ingredsPos", new HashSet<String>()));
+        Set<String> negative = new HashSet<String>(this.preferences.getStringSet("ingredsNeg", new HashSet<String>()));
         if (state == IngredientState.None) {
             positive.remove(ingredientID);
             negative.remove(ingredientID);

@@ -90,8 +90,8 @@ public class LoaderView {
                     @Override
                     public void run() {
                         // hide() and cancel() can both post a dismiss. Whichever runs second finds
-                        // the dialog already null.
-                        if (LoaderView.this.dialog != null) {
+                        // the dialog already null. A show() in the meantime keeps it.
+                        if (LoaderView.this.dialog != null && LoaderView.this.numberOfTasks <= 0) {
                             LoaderView.this.dialog.dismiss();
                             LoaderView.this.dialog = null;
                         }

@@ -80,10 +80,15 @@ public class RecipeListFragment
             // Save previous state
             JSONArray allRecipes = this.data.optJSONArray("Recipe");
             JSONArray thisPage = data.optJSONArray("Recipe");
+            // A page or a previous result without a Recipe array counts as one without recipes
+            if ( allRecipes == null ) {
+                allRecipes = new JSONArray();
+            }
+            if ( thisPage == null ) {
+                thisPage = new JSONArray();
+            }
             // Append the recipes of this page
             for ( int i = 0; i < thisPage.length(); i++ ) {
-                // A page without a Recipe array is not handled here, and neither is a previous
-                // result without one.
                 allRecipes.put(thisPage.optJSONObject(i));
             }
             try {
@@ -131,6 +136,10 @@ public class RecipeListFragment
 
             JSONArray recipesToIndex = new JSONArray();
             JSONArray recipesList = data.optJSONArray("Recipe");
+            // An answer without a Recipe array, e.g. only suggestions, lists no recipes here
+            if ( recipesList == null ) {
+                recipesList = new JSONArray();
+            }
 
             // Each entry is assumed to be an object. A repeated id lists the row twice, but both
             // rows show the last recipe stored under that id.
