@@ -95,7 +95,7 @@ public class FilterFragment extends DataListFragment implements AppModelDelegate
     this.filtercategoryModel.delegate = this;
     this.filtercategoryModel.find("all");
 
-    SharedPreferences settings = App.getAppContext().getSharedPreferences("searchfilters", 0);
+    SharedPreferences settings = App.getAppContext().getSharedPreferences("searchfilters", Context.MODE_PRIVATE);
     try {
       // The default "[]" is an array, which JSONObject rejects. With nothing stored, the exception
       // is swallowed and the previous selection is kept.
@@ -158,7 +158,7 @@ public class FilterFragment extends DataListFragment implements AppModelDelegate
   public void resetFilter() {
     // Clears the selection in memory and stores "{}", so the next load also starts empty.
     filtersSelected = new JSONObject();
-    SharedPreferences settings = App.getAppContext().getSharedPreferences("searchfilters", 0);
+    SharedPreferences settings = App.getAppContext().getSharedPreferences("searchfilters", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("selected", filtersSelected.toString());
     editor.commit();
@@ -181,7 +181,7 @@ public class FilterFragment extends DataListFragment implements AppModelDelegate
       }
     }
 
-    SharedPreferences settings = App.getAppContext().getSharedPreferences("searchfilters", 0);
+    SharedPreferences settings = App.getAppContext().getSharedPreferences("searchfilters", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("selected", filtersSelected.toString());
     // commit() writes synchronously, so the stored selection is current before the views refresh.

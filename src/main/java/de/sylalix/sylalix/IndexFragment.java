@@ -114,7 +114,7 @@ public class IndexFragment extends ParallaxListFragment implements AppModelDeleg
             calculatedHeaderHeight = true;
           }
 
-          if (Build.VERSION.SDK_INT < 16) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
           } else {
             listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

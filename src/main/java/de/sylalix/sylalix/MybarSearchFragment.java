@@ -1,5 +1,6 @@
 package de.sylalix.sylalix;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class MybarSearchFragment extends RecipeListFragment implements AppModelD
 		// Later pages show the spinner below the rows already loaded; the first page shows it at
 		// the top.
 		if(page > 1) loader.showInFooter(); else loader.showInHeader();
-		SharedPreferences sharedPref = App.getAppContext().getSharedPreferences("MyBar", 0);
+		SharedPreferences sharedPref = App.getAppContext().getSharedPreferences("MyBar", Context.MODE_PRIVATE);
 		// Both sets are empty when nothing has been saved under "MyBar" yet.
 		Set<String> posIngredientsSet = sharedPref.getStringSet("ingredsPos", new HashSet<String>());
 		Set<String> negIngredientsSet = sharedPref.getStringSet("ingredsNeg", new HashSet<String>());

@@ -69,7 +69,7 @@ public class NavigationFragment extends DataListFragment implements AdapterView.
 				loadDataForListView();
 			}
 		};
-		SharedPreferences sP = App.getAppContext().getSharedPreferences("favorites", 0);
+		SharedPreferences sP = App.getAppContext().getSharedPreferences("favorites", Context.MODE_PRIVATE);
 		sP.registerOnSharedPreferenceChangeListener(listener);
 
 		// The adapter must exist before loadDataForListView runs, since that method writes the
@@ -90,7 +90,7 @@ public class NavigationFragment extends DataListFragment implements AdapterView.
 	@Override
 	public void onDestroyView()
 	{
-		App.getAppContext().getSharedPreferences("favorites", 0).unregisterOnSharedPreferenceChangeListener(listener);
+		App.getAppContext().getSharedPreferences("favorites", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(listener);
 		super.onDestroyView();
 	}
 
@@ -117,7 +117,7 @@ public class NavigationFragment extends DataListFragment implements AdapterView.
 		TypedArray navMenuIcons = getResources().obtainTypedArray(R.array.navigation_drawer_icons);
 
 		// Count the saved favorites
-		SharedPreferences sharedPref = App.getAppContext().getSharedPreferences("favorites", 0);
+		SharedPreferences sharedPref = App.getAppContext().getSharedPreferences("favorites", Context.MODE_PRIVATE);
 		JSONArray favs = new JSONArray();
 		try {
 			// A missing or unparsable value is caught, leaving favs empty and the count at 0.

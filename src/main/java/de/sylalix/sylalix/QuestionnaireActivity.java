@@ -1,6 +1,7 @@
 package de.sylalix.sylalix;
 
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -25,7 +26,7 @@ public class QuestionnaireActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		//set closed flag
-		SharedPreferences sP = App.getAppContext().getSharedPreferences("questionnaire", 0);
+		SharedPreferences sP = App.getAppContext().getSharedPreferences("questionnaire", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sP.edit();
 		edit.putBoolean("closed", true);
 		edit.apply();

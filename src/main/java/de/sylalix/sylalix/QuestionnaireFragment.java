@@ -1,6 +1,7 @@
 package de.sylalix.sylalix;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -185,7 +186,7 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 	 * Sets the same "closed" flag as the activity's back handling.
 	 */
 	public void closeView() {
-		SharedPreferences sP = App.getAppContext().getSharedPreferences("questionnaire", 0);
+		SharedPreferences sP = App.getAppContext().getSharedPreferences("questionnaire", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sP.edit();
 		edit.putBoolean("closed", true);
 		edit.apply();

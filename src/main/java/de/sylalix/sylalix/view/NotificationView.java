@@ -94,8 +94,8 @@ public class NotificationView {
 
     private Configuration getConfiguration() {
         Configuration.Builder builder = new Configuration.Builder();
-        // -1: stays visible until hidden
-        builder.setDuration(-1);
+        // stays visible until hidden
+        builder.setDuration(Configuration.DURATION_INFINITE);
         builder.setInAnimation(R.anim.notification_in);
         builder.setOutAnimation(R.anim.notification_out);
 

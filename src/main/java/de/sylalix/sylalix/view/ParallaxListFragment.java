@@ -177,7 +177,7 @@ public class ParallaxListFragment extends DataListFragment implements DataListVi
     }
 
     public void setHeaderTitle(String title) {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // extra line break on API 19 and below
             title += "\n";
         }
