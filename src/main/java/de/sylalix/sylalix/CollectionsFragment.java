@@ -22,7 +22,6 @@ import de.sylalix.sylalix.view.DataListViewDelegate;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.piwik.sdk.Tracker;
 
 /**
  * Lists all collections. Tapping one opens CollectionsListActivity with that collection's record
@@ -65,14 +64,11 @@ public class CollectionsFragment extends DataListFragment implements AppModelDel
         super.onResume();
 
         if (App.canSendStats()) {
-            Tracker tracker;
-
             // getTracker() returns null when stats are off or the URL is rejected. The
             // NullPointerException from trackScreenView is caught, and it also skips the Answers
             // event below.
             try {
-                tracker = App.getTracker();
-                tracker.trackScreenView("/collections");
+                App.getTracker().trackScreenView("/collections");
 
                 Answers.getInstance().logCustom(new CustomEvent("Collections"));
 

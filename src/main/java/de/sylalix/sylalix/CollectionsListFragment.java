@@ -17,7 +17,6 @@ import de.sylalix.sylalix.view.RecipeListViewDelegate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.piwik.sdk.Tracker;
 
 public class CollectionsListFragment extends RecipeListFragment implements AppModelDelegate, RecipeListViewDelegate
 {
@@ -68,13 +67,11 @@ public class CollectionsListFragment extends RecipeListFragment implements AppMo
         super.onResume();
 
         if (App.canSendStats()) {
-            Tracker tracker;
             try {
                 // Logged before the tracker lookup, so the Answers event is sent even when
                 // getTracker() returns null.
                 Answers.getInstance().logCustom(new CustomEvent("CollectionsList"));
-                tracker = App.getTracker();
-                tracker.trackScreenView("/collections/list");
+                App.getTracker().trackScreenView("/collections/list");
             } catch (NullPointerException e) {
                 return;
             }

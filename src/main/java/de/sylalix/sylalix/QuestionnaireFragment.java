@@ -32,7 +32,6 @@ import de.sylalix.sylalix.model.Filter;
 import de.sylalix.sylalix.model.Question;
 import de.sylalix.sylalix.model.Questionnaire;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -304,10 +303,10 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 					}
 				}
 				if(hasConflict){ continue; }
-				Iterator<?> keys = dataFiltersSelected.keys();
+				Iterator<String> keys = dataFiltersSelected.keys();
 				int categoryCnt = 0;
 				while (keys.hasNext()) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					// Answered ids are read as "category:rest". Once two answers share a category,
 					// for example "a:x" and "a:y", any further "a" filter is skipped.
 					List<String> separated = Splitter.on(":").splitToList(key);
@@ -336,11 +335,8 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 
 		// With no templates for the category, only the filter name followed by "?" is shown.
 		if(questions == null){
-			List labels = new ArrayList<String>();
-			labels.add("");
-			labels.add("");
-			lbl1 = labels.get(0) + "";
-			lbl3 = labels.get(1) + "";
+			lbl1 = "";
+			lbl3 = "";
 		} else {
 			if(!dataQuestionsSelected.has(filter.optString("cat"))){
 				// create array
@@ -384,9 +380,9 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 
 					// Templates must contain "%@"; the text before it goes to label1 and the text
 					// after it to label3, with the filter name between.
-					List labels = Splitter.on("%@").splitToList(questionFormat);
-					lbl1 = labels.get(0) + "";
-					lbl3 = labels.get(1) + "";
+					List<String> labels = Splitter.on("%@").splitToList(questionFormat);
+					lbl1 = labels.get(0);
+					lbl3 = labels.get(1);
 				}
 			}
 		}

@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
         
     	// Edit setting_preferred_unit to append the current value to the label "convert to..."
-    	Preference preferredUnit = (Preference) findPreference("setting_preferred_unit");
+    	Preference preferredUnit = findPreference("setting_preferred_unit");
     	// Default is "cl". A stored empty string means no conversion.
     	String unit = sharedPref.getString("setting_preferred_unit", "cl");
     	

@@ -411,8 +411,8 @@ public class RecipeListFragment
                     holder.verified = (ImageView) view.findViewById(R.id.verified);
                     // The tint is applied once, when the row view is created. Recycled rows keep
                     // it.
-                    Integer mainColor = ContextCompat.getColor(App.getAppContext(), R.color.main_tint);
-                    holder.verified.getDrawable().setColorFilter(mainColor.intValue(), PorterDuff.Mode.SRC_ATOP);
+                    int mainColor = ContextCompat.getColor(App.getAppContext(), R.color.main_tint);
+                    holder.verified.getDrawable().setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
                 } else {
                     view = _inflater.inflate(R.layout.listview_section, null);
                     holder.titleView = (TextView) view.findViewById(android.R.id.title);

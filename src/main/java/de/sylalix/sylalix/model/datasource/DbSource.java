@@ -196,11 +196,9 @@ public class DbSource implements DbSourceDelegate {
             } else {
                 //If it already exist in database UPDATE
                 if (optionsMerged.optBoolean("updateOnDuplicate") && primaryKeys.size() > 0) {
-                    Timber.i("save() updated: " + (long) this.getDb().update(optionsMerged.optString("table"), cv, Joiner.on(" AND ").join(primaryKeyValues), primaryKeyArgArray));
+                    Timber.i("save() updated: " + this.getDb().update(optionsMerged.optString("table"), cv, Joiner.on(" AND ").join(primaryKeyValues), primaryKeyArgArray));
                 }
-                rowsAffected = -1;
             }
-            int status = rowsAffected < -1 ? -1 : (rowsAffected == -1 ? 0 : 1);
         }
     }
 
