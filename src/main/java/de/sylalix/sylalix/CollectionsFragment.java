@@ -87,7 +87,7 @@ public class CollectionsFragment extends DataListFragment implements AppModelDel
     }
 
     @Override
-    public void handleDataResults(JSONObject data, JSONObject jsonObject) {
+    public void handleDataResults(JSONObject data, JSONObject options) {
         this.loader.hide();
         this.data = data;
 
@@ -115,8 +115,8 @@ public class CollectionsFragment extends DataListFragment implements AppModelDel
     }
 
     @Override
-    public void handleDataError(Throwable throwable, JSONObject jsonObject) {
-        super.handleDataError(throwable, jsonObject);
+    public void handleDataError(Throwable throwable, JSONObject options) {
+        super.handleDataError(throwable, options);
     }
 
     @Override

@@ -149,11 +149,11 @@ public class FavoritesFragment extends RecipeListFragment implements AppModelDel
         recipeModel.findAllRecipeByIds(_favorites);
     }
 
-    public void handleDataResults(JSONObject response, JSONObject headers) {
-        super.handleDataResults(response, headers);
+    public void handleDataResults(JSONObject response, JSONObject options) {
+        super.handleDataResults(response, options);
     }
 
-    public void handleDataError(Throwable error, JSONObject response) {
+    public void handleDataError(Throwable error, JSONObject options) {
         Log.i("FavoritesFragment", "FavoritesFragment::handleDataError()");
         loader.hide();
     }

@@ -245,7 +245,7 @@ public class QuestionnaireFragment extends Fragment implements AppModelDelegate,
 		}
 	}
 
-	public void handleDataError(Throwable t_e, JSONObject caller)
+	public void handleDataError(Throwable error, JSONObject caller)
 	{
 		if(caller.optString("model").equals("Event"))
 		{

@@ -275,7 +275,7 @@ public class DataListFragment extends ListFragment implements DataListView, Data
         // load data and call handleDataResults();
     }
 
-    public void handleDataResults(final JSONObject output, final JSONObject categories) {
+    public void handleDataResults(final JSONObject output, final JSONObject options) {
         this.waitForData = false;
         this.loader.hide();
 
@@ -283,7 +283,7 @@ public class DataListFragment extends ListFragment implements DataListView, Data
 
     }
 
-    public void handleDataError(final Throwable error, final JSONObject result) {
+    public void handleDataError(final Throwable error, final JSONObject options) {
         this.waitForData = false;
         this.loader.hide();
 

@@ -11,6 +11,6 @@ public interface IngredientListView {
 
     void handleDataResults(JSONObject data, JSONObject params);
 
-    void handleDataError(Throwable e, JSONObject data);
+    void handleDataError(Throwable error, JSONObject options);
 
 }

@@ -68,7 +68,7 @@ public class RecipeListFragment
         }
     }
 
-    public void handleDataResults (JSONObject data, JSONObject debug) {
+    public void handleDataResults (JSONObject data, JSONObject options) {
         // Page 1 replaces the data and scrolls to the top. Later pages are appended to the recipes
         // already held.
         if ( page == 1 ) {
@@ -115,8 +115,8 @@ public class RecipeListFragment
         loader.hide();
     }
 
-    public void handleDataError (Throwable error, JSONObject response) {
-        super.handleDataError(error, response);
+    public void handleDataError (Throwable error, JSONObject options) {
+        super.handleDataError(error, options);
         waitForData = false;
         loader.hide();
     }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * A list that requests data and receives either results or an error.
  */
 public interface RecipeListView {
-    public void handleDataResults (JSONObject data, JSONObject debug);
+    public void handleDataResults (JSONObject data, JSONObject options);
 
-    public void handleDataError (Throwable error, JSONObject response);
+    public void handleDataError (Throwable error, JSONObject options);
 
     public void getData ();
 }
