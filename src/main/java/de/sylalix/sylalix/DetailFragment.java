@@ -331,7 +331,7 @@ public class DetailFragment extends ParallaxListFragment implements DataListView
             char first_char = hexString.toString().replaceAll("[^0-9]", "").charAt(0);
             return "bgimage_0" + first_char;
         } catch (NoSuchAlgorithmException e) {
-            Log.e("DeatilFragment", "NoSuchAlgorithmException");
+            Log.e("DetailFragment", "NoSuchAlgorithmException");
             return null;
         }
     }

@@ -242,19 +242,19 @@ public class FilterFragment extends DataListFragment implements AppModelDelegate
         // The check mark is always set. Visibility alone decides whether it shows.
         holder.checkedView.setText(Html.fromHtml("&#10003;"));
 
-        int colorId;
+        int color;
         String itemId = item.optString("_id");
         // A selected row shows the check, and both texts get the selected colour. Otherwise both
         // texts use the default colour.
         if (filtersSelected.optBoolean(itemId,false) == true) {
           holder.checkedView.setVisibility(View.VISIBLE);
-          colorId = ContextCompat.getColor(this._context, R.color.sidebar_text_selected);
+          color = ContextCompat.getColor(this._context, R.color.sidebar_text_selected);
         } else {
           holder.checkedView.setVisibility(View.GONE);
-          colorId = ContextCompat.getColor(this._context, R.color.sidebar_text_default);
+          color = ContextCompat.getColor(this._context, R.color.sidebar_text_default);
         }
-        holder.titleView.setTextColor(colorId);
-        holder.checkedView.setTextColor(colorId);
+        holder.titleView.setTextColor(color);
+        holder.checkedView.setTextColor(color);
         break;
 
       case TYPE_HEADER:

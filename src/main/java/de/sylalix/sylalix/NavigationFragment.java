@@ -57,9 +57,9 @@ public class NavigationFragment extends DataListFragment implements AdapterView.
 		// The result of super is not used; this fragment inflates its own sidebar layout.
 		super.onCreateView(inflater, container, savedInstanceState);
 		// Inflating the layout for this fragment
-		ViewGroup view1 = (ViewGroup) inflater.inflate(R.layout.list_sidebar, container, false);
+		ViewGroup sidebarView = (ViewGroup) inflater.inflate(R.layout.list_sidebar, container, false);
 
-		listView = (ListView) view1.findViewById(android.R.id.list);
+		listView = (ListView) sidebarView.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 
 		//reload the navigation items when the favorites change
@@ -75,7 +75,7 @@ public class NavigationFragment extends DataListFragment implements AdapterView.
 		// The adapter must exist before loadDataForListView runs, since that method writes the
 		// items into it.
 		setAdapter();
-		return view1;
+		return sidebarView;
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class DbHelper extends SQLiteOpenHelper
                 copyDatabase();
             }
         }
-        catch (SQLiteException e1)
+        catch (SQLiteException e)
         {
             // database doesn't exist yet or need to be updated
             if (database != null && database.isOpen())

@@ -59,8 +59,8 @@ public class Event extends AppModel {
 
         dataSource.returnData = true;
 
-        JSONObject responseArray = dataSource.find(type, options);
-        JSONArray events = responseArray.optJSONArray("Event");
+        JSONObject responseObject = dataSource.find(type, options);
+        JSONArray events = responseObject.optJSONArray("Event");
 
         if(events.length() > 0) {
             String eventId = events.optJSONObject(0).optString("id");

@@ -195,8 +195,8 @@ public class ParallaxListFragment extends DataListFragment implements DataListVi
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (listView.getChildCount() > 0) {
             // update layout height to fake parallax-scrolling
-            View childAt = listView.getChildAt(0);
-            final int paddingTop = childAt.getTop();
+            View firstChild = listView.getChildAt(0);
+            final int paddingTop = firstChild.getTop();
 
             // The header follows the first child's top. For example, with padding 300 scrolled by
             // 100, the top is 200 and the header becomes 200 high. Once the top goes negative, the
@@ -400,7 +400,7 @@ public class ParallaxListFragment extends DataListFragment implements DataListVi
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 }

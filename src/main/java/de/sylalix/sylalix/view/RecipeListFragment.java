@@ -159,7 +159,7 @@ public class RecipeListFragment
                 _dDataGroups.put("none", null);
                 _dDataSorted.put("none", recipesToIndex);
                 _dDataSortedCategories.put("none");
-            } catch (JSONException e1) {}
+            } catch (JSONException e) {}
 
             // Look for suggestions
             if ( data.has("Additional") ) {

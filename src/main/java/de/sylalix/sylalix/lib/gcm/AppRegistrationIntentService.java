@@ -112,7 +112,7 @@ public class AppRegistrationIntentService extends IntentService {
             datEntity = new StringEntity(jsonPush.toString());
             datEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
-            Log.i("ApiSource::postPath()", "UTF-8 is unknown");
+            Log.i("AppRegistrationIntentService", "UTF-8 is unknown");
         }
 
         // Synchronous on this worker thread: an asynchronous answer would be posted to the
