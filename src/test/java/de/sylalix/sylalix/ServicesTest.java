@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12-14: push registration and messages, billing, stats. */
+/** Push registration and messages, billing, stats. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends AppTestCase {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-3: start and navigation, the start screen, the season list. */
+/** Start and navigation, the start screen, the season list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
 
